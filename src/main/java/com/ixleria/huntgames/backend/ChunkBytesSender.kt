@@ -20,8 +20,9 @@ internal suspend fun MemoryScanner.sendChunkMatches(
     targetValue: Number,
     channel: SendChannel<MatchInfo>
 ) {
-    val searchRange = memoryChunk.size - valueSize
-    // A chunk no longer than one value yields no matches.
+    // A value can start at every offset from 0 to size - valueSize.
+    val searchRange = memoryChunk.size - valueSize + 1
+    // A chunk shorter than one value yields no matches.
     if (searchRange <= 0) return
 
     val numParts = Runtime.getRuntime().availableProcessors() * 2

@@ -41,7 +41,7 @@ class FilterMatchesTask(
         actualOperator: String
     ): Pair<Boolean, MatchInfo> {
         // A value type outside these four never passes the filter.
-        return when (match.valuetype.lowercase()) {
+        return when (match.dataType.lowercase()) {
             "int" -> compareRead(match, 4, valueStr, actualOperator,
                 read = { it.int },
                 parse = { it.toIntOrNull() }
@@ -75,7 +75,7 @@ class FilterMatchesTask(
         parse: (String) -> T?
     ): Pair<Boolean, MatchInfo> {
         val hgMem = HGMem()
-        val result = hgMem.readMem(scanner.pid, match.address, size, context)
+        val result = hgMem.readMem(scanner.pid, match.address, size.toLong(), context)
         // A failed read drops the match instead of failing the whole filter.
         val bytes = result.getOrNull() ?: return false to match
 

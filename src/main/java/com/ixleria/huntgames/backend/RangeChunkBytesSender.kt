@@ -19,8 +19,9 @@ internal suspend fun MemoryScanner.sendRangeChunkMatches(
     dataType: String,
     channel: SendChannel<MatchInfo>
 ) {
-    val searchRange = memoryChunk.size - valueSize
-    // Chunks no longer than valueSize give no matches.
+    // A value can start at every offset from 0 to size - valueSize.
+    val searchRange = memoryChunk.size - valueSize + 1
+    // Chunks shorter than valueSize give no matches.
     if (searchRange <= 0) return
 
     val numParts = Runtime.getRuntime().availableProcessors() * 2

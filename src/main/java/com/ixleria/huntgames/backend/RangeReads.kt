@@ -1,6 +1,7 @@
 package com.ixleria.huntgames.backend
 
 import android.content.Context
+import com.ixleria.huntgames.ui.menu.MatchInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.SendChannel
@@ -12,9 +13,9 @@ internal suspend fun CoroutineScope.launchRangeReads(
     scanner: MemoryScanner,
     context: Context,
     size: Int,
-    converter: (Any?) -> Any?,
+    converter: (ByteArray) -> Number,
     dataType: String,
-    channel: SendChannel<Any?>,
+    channel: SendChannel<MatchInfo>,
     minValue: Number,
     maxValue: Number,
 ) {

@@ -1,6 +1,7 @@
 package com.ixleria.huntgames.backend
 
 import android.content.Context
+import com.ixleria.huntgames.ui.menu.MatchInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.SendChannel
@@ -13,9 +14,9 @@ internal suspend fun CoroutineScope.launchRegionReads(
     context: Context,
     targetBytes: ByteArray,
     size: Int,
-    converter: (Any?) -> Any?,
+    converter: (ByteArray) -> Number,
     dataType: String,
-    channel: SendChannel<Any?>,
+    channel: SendChannel<MatchInfo>,
     operator: String,
     targetValue: Number,
 ) {

@@ -28,7 +28,7 @@ suspend fun MemoryScanner.searchGroupValues(
 
     val jobs = pointers.map { pointer ->
         launch {
-            searchGroupJob(dataType, this@searchGroupValues, pointer, context, regions, operator, offset, channel)
+            searchGroupValuesJob(dataType, this@searchGroupValues, pointer, context, regions, operator, offset, channel)
         }
     }
     jobs.joinAll()

@@ -42,12 +42,12 @@ suspend fun searchGroupValuesJob(
 
             // Use searchAdditionalAddresses to find additional addresses within range
             if (range > 0) {
-                // Neighbours are compared against this match's prevValue, not the parsed valueStr.
+                // Neighbours are compared against this match's value, not the parsed valueStr.
                 val value = when (dataType.lowercase()) {
-                    "int" -> result.prevValue.toInt()
-                    "float" -> result.prevValue.toFloat()
-                    "long" -> result.prevValue.toLong()
-                    "double" -> result.prevValue.toDouble()
+                    "int" -> result.value.toInt()
+                    "float" -> result.value.toFloat()
+                    "long" -> result.value.toLong()
+                    "double" -> result.value.toDouble()
                     else -> continue
                 }
 
