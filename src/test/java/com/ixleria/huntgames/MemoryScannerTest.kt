@@ -63,6 +63,8 @@ class MemoryScannerTest {
         val found = scanner.searchIntRange(77, 4242, "int", context, page, "huntgame").addresses
         assertTrue(found.containsAll(listOf(at["row0"], at["row1"], at["row3"], at["row4"])))
         assertFalse(at["row2"] in found || at["int"] in found)
+        // The double fills the last bytes of its region.
+        assertEquals(listOf(at["double"]), scanner.searchDoubleRange(12345.0, 12346.0, "double", context, page, "huntgame").addresses)
     }
 
     @Test

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 /** The saved addresses, as Compose state so that the table recomposes when one is added. */
 val savedAddresList = mutableStateListOf<AddressInfo>()
 
-private val columnWeights = listOf(0.5f, 2f, 1.5f, 1.2f, 1.3f, 1.5f)
+private val columnWeights = listOf(0.4f, 2.8f, 1.3f, 1f, 1.3f, 1.3f)
 
 @Composable
 fun AddressTableHeader() {
