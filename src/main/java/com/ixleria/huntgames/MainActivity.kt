@@ -107,8 +107,8 @@ class MainActivity : ComponentActivity() {
 
     /** "a;b:offset" is a group search, "min~max" a range search, otherwise a value search; "<1200" sets the operator. */
     private fun search(pid: String, query: String, type: String, kinds: List<MemoryRegion>, customFilter: String) {
-        if (pid.toIntOrNull() == null || query.isBlank()) return
-        targetPid = pid.toInt()
+        if (query.isBlank()) return
+        targetPid = pid.toIntOrNull() ?: return
         val scanner = MemoryScanner(targetPid)
         val parsed = Regex("([<>=!]+)(.+)").find(query.trim())
         val operator = parsed?.groupValues?.get(1) ?: "="
