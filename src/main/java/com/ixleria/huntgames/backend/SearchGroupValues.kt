@@ -16,19 +16,19 @@ suspend fun MemoryScanner.searchGroupValues(
     operator: String
 ): List<MatchInfo> = coroutineScope {
     // Query format: "value1;value2;...:offset", the offset defaults to 0
-    val groupName = groupQuery.split(":")[0]
+    val groupValues = groupQuery.split(":")[0]
     // A missing or non-numeric offset falls back to 0; only the text between the first and second
     // ':' is read.
     val offset = if (groupQuery.contains(":")) groupQuery.split(":")[1].toIntOrNull() ?: 0 else 0
-    val pointers = groupName.split(";").filter { it.isNotEmpty() }.map { it.trim() }
+    val values = groupValues.split(";").filter { it.isNotEmpty() }.map { it.trim() }
 
     // Unlimited capacity lets every job send without suspending, since nothing reads until all
     // jobs finish.
     val channel = Channel<MatchInfo>(Channel.UNLIMITED)
 
-    val jobs = pointers.map { pointer ->
+    val jobs = values.map { valueStr ->
         launch {
-            searchGroupValuesJob(dataType, this@searchGroupValues, pointer, context, regions, operator, offset, channel)
+            searchGroupValuesJob(dataType, this@searchGroupValues, valueStr, context, regions, operator, offset, channel)
         }
     }
     jobs.joinAll()
