@@ -74,8 +74,7 @@ class FilterMatchesTask(
         read: (ByteBuffer) -> T,
         parse: (String) -> T?
     ): Pair<Boolean, MatchInfo> {
-        val hgMem = HGMem()
-        val result = hgMem.readMem(scanner.pid, match.address, size.toLong(), context)
+        val result = HGMem().readMem(scanner.pid, match.address, size.toLong(), context)
         // A failed read drops the match instead of failing the whole filter.
         val bytes = result.getOrNull() ?: return false to match
 

@@ -16,10 +16,9 @@ internal suspend fun MemoryScanner.readRegionBytes(
     operator: String,
     targetValue: Number
 ) {
-    val hgMem = HGMem()
     // This reads from the scanner's pid. A failed read is skipped silently, so nothing is sent for
     // this region.
-    val result = hgMem.readMem(pid, chunkAddress, readSize.toLong(), context)
+    val result = HGMem().readMem(pid, chunkAddress, readSize.toLong(), context)
     if (result.isSuccess) {
         val memoryChunk = result.getOrThrow()
         // Matching and sending are left to processChunkBytes with the same operator and target.
