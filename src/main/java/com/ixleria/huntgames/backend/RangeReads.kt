@@ -26,9 +26,9 @@ internal suspend fun CoroutineScope.launchRangeReads(
         val batchStart = addr
         val remaining = region.end - addr
         // Regions are read in chunks of at most 100 MiB, each on its own IO coroutine
-        val chunkSize = minOf(remaining, 104_857_600L).toInt()
+        val chunkSize = minOf(remaining, 104_857_600L)
         launch(Dispatchers.IO) {
-            val result = HGMem().readMem(scanner.pid, batchStart, chunkSize.toLong(), context)
+            val result = HGMem().readMem(scanner.pid, batchStart, chunkSize, context)
             // A failed read drops that chunk without notice, so its addresses are never matched
             // and the read is not retried.
             if (result.isSuccess) {

@@ -27,11 +27,11 @@ internal suspend fun CoroutineScope.launchRegionReads(
         val batchStart = addr
         val remaining = region.end - addr
         // Regions are read in chunks of at most 100 MiB, each on its own IO coroutine
-        val chunkSize = minOf(remaining, 104_857_600L).toInt()
+        val chunkSize = minOf(remaining, 104_857_600L)
         // Launch does not suspend, so this loop only schedules the reads. A 250 MiB region yields
         // chunks of 100, 100 and 50 MiB.
         launch(Dispatchers.IO) {
-            val result = HGMem().readMem(scanner.pid, batchStart, chunkSize.toLong(), context)
+            val result = HGMem().readMem(scanner.pid, batchStart, chunkSize, context)
             if (result.isSuccess) {
                 scanner.processChunkBytes(
                     result.getOrThrow(),
